@@ -260,7 +260,7 @@ public class CaptchaBridador {
                     for(int k =0; k < indexi.length;k++){
 						if( indexi[k]==oi ){
 							g.setColor(bgColor);
-							g.fillRect((int)comecharboundsMinX,0, (int)comechar.getBounds().getMaxX(), height);
+							g.fillRect((int)comecharboundsMinX,0, (int)(comechar.getBounds().getMaxX()-comecharboundsMinX), height);
 							g.setColor(color);
 			                break;
 						}
