@@ -106,7 +106,7 @@ public class CaptchaBridador {
 				b[j]=random.nextInt(height/2)+height/4;
 				xs = xs + width / len + random.nextInt(5);
 			}
-			if(random.nextDouble() > 1 / polylinePointNum || i == polylineNum-1 ) { // 随机决定是否绘制，最后一条必绘制
+			if(random.nextDouble() > 1.0 / polylinePointNum || i == polylineNum-1 ) { // 随机决定是否绘制，最后一条必绘制
 				g.drawPolyline(a,b,polylinePointNum);
 			}
 		}
