@@ -132,9 +132,8 @@ public class CaptchaBridador {
     	GlyphVector gv=(new Font(fontNames[selectedFontStyle],Font.PLAIN,(int)y)).createGlyphVector(g.getFontRenderContext(),getSRand());
     	boolean state=false;
     	Shape e=null;
-    	double anchorx = 0,anchorxMax=0,anchory;
+    	double anchorxMax=0;
     	int temThetaAngle=0;
-		double temThetaA=0.0;
 		double scaleLonger =0.0;
     	for(int oi = 0; oi < gv.getNumGlyphs(); oi++){
     		for(int ii=0;ii < spacingChars.length; ii++){
@@ -164,8 +163,7 @@ public class CaptchaBridador {
     				temThetaAngle*Math.PI/180,scaleshape.getBounds().getCenterX(),
            		scaleshape.getBounds().getCenterY());
     		//字符缩放
-    		temThetaA = scaleLonger < 0 ? random.nextInt(3) * 0.1 : (random.nextBoolean() ? -random.nextInt(2) * 0.1 : random.nextInt(2)* 0.1);
-    		scaleLonger = temThetaA;
+    		scaleLonger = scaleLonger < 0 ? random.nextInt(3) * 0.1 : (random.nextBoolean() ? -random.nextInt(2) * 0.1 : random.nextInt(2)* 0.1);
     		txrotate.scale(1.0, 1 + scaleLonger);
     		
     		gv.setGlyphTransform(oi, txrotate); // 设置变换
@@ -183,10 +181,6 @@ public class CaptchaBridador {
             gv.setGlyphTransform(oi, txy);
     		
     		if( oi != 0 ){
-    			Shape   precharnew = gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
-        		Area newExamine = null;
-        		Area preExamine = null;
-        		
     			Shape   charnew =  gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
         		Area charnewArea = new Area(charnew);
         		// e is the previous glyph's outline. It is set at the end of every pass, so it is
@@ -236,8 +230,7 @@ public class CaptchaBridador {
 	                if (tx == null) {
 	                	tx = new AffineTransform();
 	                }
-	                double afterxc=0;		                
-                	afterxc = comecharboundsMinX - afterx;
+	                double afterxc = comecharboundsMinX - afterx;
                 	if ( afterxc > 0 ) 
                 		tx.translate(-0.5, 0);
                 	else {
