@@ -90,8 +90,8 @@ public class CaptchaBridador {
 		
 		//折线总点数，3~7个
 		int len = random.nextInt(5) + 3;// 随机数量
-	    int [] a=new int[len];
-		int[] b=new int[len];
+	    int [] xPoints=new int[len];
+		int[] yPoints=new int[len];
 		//绘制随机数量的折线
 		int polylineNum = random.nextInt(2) + 1;//随机折线个数(1~2)
 		//每条折线的点数
@@ -101,13 +101,13 @@ public class CaptchaBridador {
 		
 		for(int i = 0; i < polylineNum; i++) {
 			for(int j = 0; j < polylinePointNum; j++) {
-				a[j]=xs;
+				xPoints[j]=xs;
 				// Point y lies in 10..30 for height 43.
-				b[j]=random.nextInt(height/2)+height/4;
+				yPoints[j]=random.nextInt(height/2)+height/4;
 				xs = xs + width / len + random.nextInt(5);
 			}
 			if(random.nextDouble() > 1.0 / polylinePointNum || i == polylineNum-1 ) { // 随机决定是否绘制，最后一条必绘制
-				g.drawPolyline(a,b,polylinePointNum);
+				g.drawPolyline(xPoints,yPoints,polylinePointNum);
 			}
 		}
 		
@@ -123,15 +123,15 @@ public class CaptchaBridador {
 		// Each call replaces sRand, so getSRand returns the text of the latest image only.
 		sRand=sRandTemp.toString();
 		//定位需要擦除背景的字符在验证码中的位置
-		int [] indexi=new int[indexChars.length];
+		int [] indexCharPositions=new int[indexChars.length];
 		for(int k=0;k< indexChars.length;k++){
-			indexi[k] = getSRand().indexOf(indexChars[k]);
+			indexCharPositions[k] = getSRand().indexOf(indexChars[k]);
 		}
 		int selectedFontStyle = random.nextInt(fontNames.length);
 		// 用随机产生的字符串构造GlyphVector 
     	GlyphVector gv=(new Font(fontNames[selectedFontStyle],Font.PLAIN,(int)y)).createGlyphVector(g.getFontRenderContext(),getSRand());
     	boolean state=false;
-    	Shape e=null;
+    	Shape preChar=null;
     	double anchorxMax=0;
     	int temThetaAngle=0;
 		double scaleLonger =0.0;
@@ -183,32 +183,32 @@ public class CaptchaBridador {
     		if( oi != 0 ){
     			Shape   charnew =  gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
         		Area charnewArea = new Area(charnew);
-        		// e is the previous glyph's outline. It is set at the end of every pass, so it is
+        		// preChar is the previous glyph's outline. It is set at the end of every pass, so it is
         		// non-null whenever oi != 0.
-        		Area preArea = new Area(e);
+        		Area preArea = new Area(preChar);
         		preArea.intersect(charnewArea);
         		// If the glyph does not touch the previous one, its left edge is first snapped to
         		// the previous glyph's right edge (anchorxMax), so the stepping loop starts close.
         		if(preArea.isEmpty()){//横向 临近并处理
-        			double charnewMinx_2 = charnew.getBounds().getMinX();
-        			double delPoint = charnewMinx_2 - anchorxMax;
+        			double charnewMinX = charnew.getBounds().getMinX();
+        			double delPoint = charnewMinX - anchorxMax;
         			if (Math.abs(delPoint) > 0.5) {
-                		AffineTransform tx_1 = gv.getGlyphTransform(oi);
-                		if (tx_1 == null) {
-                		  tx_1 = new AffineTransform();
+                		AffineTransform txx = gv.getGlyphTransform(oi);
+                		if (txx == null) {
+                		  txx = new AffineTransform();
                 		}
-                		tx_1.translate(anchorxMax - charnewMinx_2, 0);
-                		gv.setGlyphTransform(oi, tx_1);
+                		txx.translate(anchorxMax - charnewMinX, 0);
+                		gv.setGlyphTransform(oi, txx);
                 		charnew =  gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
             			charnewArea = new Area(charnew);
-                		preArea = new Area(e);
+                		preArea = new Area(preChar);
                 		preArea.intersect(charnewArea);
                 	}
         			
         		}
         		//以前一字符宽度55%、高度25%处作为靠拢的目标点
-        		double afterx = e.getBounds().getX()+ 0.55 * e.getBounds().getWidth();
-        		double afterymin = e.getBounds().getY()+0.25*e.getBounds().getHeight();
+        		double afterx = preChar.getBounds().getX()+ 0.55 * preChar.getBounds().getWidth();
+        		double afterymin = preChar.getBounds().getY()+0.25*preChar.getBounds().getHeight();
         		
         		// Steps the glyph half a pixel at a time toward the target point: left while its
         		// left edge is right of afterx, right while it is more than 1 px left of it,
@@ -217,14 +217,14 @@ public class CaptchaBridador {
         		// contact.
         		while(preArea.isEmpty()){//与前一字符不相交时，逐步位移当前字符向目标点靠拢
            			Shape comechar = gv.getGlyphOutline(oi,(float)x,(float)y);
-					double comecharbounds = comechar.getBounds().getMinY();
+					double comecharboundsMinY = comechar.getBounds().getMinY();
 
 					double comecharboundsMaxY = comechar.getBounds().getMaxY();
 					double comecharboundsMinX = comechar.getBounds().getMinX();
 
 					charnew =  gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
 					charnewArea = new Area(charnew);
-					preArea = new Area(e);
+					preArea = new Area(preChar);
 					preArea.intersect(charnewArea);
 					AffineTransform tx = gv.getGlyphTransform(oi);
 	                if (tx == null) {
@@ -237,8 +237,8 @@ public class CaptchaBridador {
                 		if ( afterx -comecharboundsMinX > 1 ) 
                 			tx.translate(0.5, 0);
                 		else{
-                			if(Math.abs(afterymin-comecharbounds) > 0.5){
-            					if(afterymin < comecharbounds )
+                			if(Math.abs(afterymin-comecharboundsMinY) > 0.5){
+            					if(afterymin < comecharboundsMinY )
             						tx.translate(0, -0.5);
             					else
             						tx.translate(0, 0.5);
@@ -247,11 +247,11 @@ public class CaptchaBridador {
             			}
                 	}
                     gv.setGlyphTransform(oi, tx);
-                    // indexi holds only the first position of each indexChars letter, or -1, so
+                    // indexCharPositions holds only the first position of each indexChars letter, or -1, so
                     // only that glyph's column is repainted with the background. This erases noise
                     // lines under it, because glyphs are drawn only afterwards.
-                    for(int k =0; k < indexi.length;k++){
-						if( indexi[k]==oi ){
+                    for(int k =0; k < indexCharPositions.length;k++){
+						if( indexCharPositions[k]==oi ){
 							g.setColor(bgColor);
 							g.fillRect((int)comecharboundsMinX,0, (int)(comechar.getBounds().getMaxX()-comecharboundsMinX), height);
 							g.setColor(color);
@@ -260,8 +260,8 @@ public class CaptchaBridador {
 					}
 				}
         	}
-    		e = gv.getGlyphOutline(oi, (float)x, (float)y);
-			anchorxMax =  e.getBounds().getMaxX();
+    		preChar = gv.getGlyphOutline(oi, (float)x, (float)y);
+			anchorxMax =  preChar.getBounds().getMaxX();
     	}
     	 
     	 // All glyphs are drawn once, after the noise lines and erase fills.
