@@ -218,8 +218,6 @@ public class CaptchaBridador {
         		while(preArea.isEmpty()){//与前一字符不相交时，逐步位移当前字符向目标点靠拢
            			Shape comechar = gv.getGlyphOutline(oi,(float)x,(float)y);
 					double comecharboundsMinY = comechar.getBounds().getMinY();
-
-					double comecharboundsMaxY = comechar.getBounds().getMaxY();
 					double comecharboundsMinX = comechar.getBounds().getMinX();
 
 					charnew =  gv.getGlyphOutline(oi,(float)x,(float)y);//当前字符到最终图片上的轮廓缓存区
